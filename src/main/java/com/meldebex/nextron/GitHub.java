@@ -10,8 +10,6 @@
  */
 package com.meldebex.nextron;
 
-import android.content.Intent;
-import android.net.Uri;
 import java.io.IOException;
 import java.time.Duration;
 

@@ -39,7 +39,7 @@ import org.json.JSONTokener;
  * getFilesDir) on top of plain files and the stdout event stream, so the helper objects built in
  * the constructor can call back into it.
  */
-public class MainActivity {
+public class MainActivity extends Context {
     final File assets, home;
     final LocalCompiler compiler;
     final CodeRonAI ai;
@@ -182,7 +182,7 @@ public class MainActivity {
      * caller sets the method and body and must disconnect.
      */
     HttpURLConnection open(Network network, String path, String password) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) network.openConnection(new URL("http://192.168.4.1" + path));
+        HttpURLConnection connection = (HttpURLConnection) network.openConnection(new URL("http://" + System.getProperty("coderon.boardHost", "192.168.4.1") + path));
         connection.setInstanceFollowRedirects(false);
         connection.setConnectTimeout(3500);
         connection.setReadTimeout(5000);
