@@ -4,7 +4,8 @@
  * its stdin to the bridge, prints every reply and event, and answers the bridge's rpc calls
  * itself: a vault kept in home/host-vault.json, remoteAssert and remoteValidate (allowed for a
  * non-empty nonce unless named with --refuse), and save into the home folder. A "browser" event
- * is opened as a browser would: the address is fetched and its redirects followed.
+ * is opened as a browser would: the address is fetched and its redirects followed, in a JVM of
+ * its own with the bridge's options (Host --open ADDRESS).
  * Usage: java [-D options for the bridge] -cp target/nextron-1.0.jar:target/test-classes
  *        com.meldebex.stubs.Host ASSETS HOME [--refuse NONCE]...
  * The tests drive the same class through call() and await().
@@ -38,23 +39,31 @@ public final class Host implements AutoCloseable {
     final Set<String> refused;
     final boolean print;
     final Process bridge;
+    final List<String> options;
     final Writer input;
     /** Every reply, event and rpc call the bridge wrote, in order. */
     public final List<JSONObject> seen = new ArrayList<>();
     final AtomicInteger ids = new AtomicInteger(1000);
 
     public Host(File assets, File home, Collection<String> refused, List<String> bridgeOptions, boolean print) throws Exception {
-        this.home = home; this.refused = new HashSet<>(refused); this.print = print; home.mkdirs();
-        List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath()));
-        command.addAll(bridgeOptions);
-        command.addAll(List.of("-cp", System.getProperty("java.class.path"), "com.meldebex.nextron.MainActivity",
-                assets.getAbsolutePath(), home.getAbsolutePath()));
-        bridge = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        this.home = home; this.refused = new HashSet<>(refused); this.print = print; this.options = bridgeOptions; home.mkdirs();
+        bridge = new ProcessBuilder(java("com.meldebex.nextron.MainActivity", assets.getAbsolutePath(), home.getAbsolutePath()))
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
         input = new OutputStreamWriter(bridge.getOutputStream(), StandardCharsets.UTF_8);
         Thread reader = new Thread(this::read, "host-reader"); reader.setDaemon(true); reader.start();
     }
 
+    /** A command that runs the class in a JVM with the bridge's options and this classpath. */
+    List<String> java(String main, String... args) {
+        List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath()));
+        command.addAll(options);
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), main));
+        command.addAll(List.of(args));
+        return command;
+    }
+
     public static void main(String[] args) throws Exception {
+        if (args[0].equals("--open")) { open(args[1]); return; }
         List<String> refused = new ArrayList<>();
         for (int i = 2; i + 1 < args.length; i += 2) if (args[i].equals("--refuse")) refused.add(args[i + 1]);
         List<String> options = new ArrayList<>();
@@ -83,7 +92,7 @@ public final class Host implements AutoCloseable {
                 JSONObject message = new JSONObject(line);
                 synchronized (this) { seen.add(message); notifyAll(); }
                 if (message.has("rpc")) new Thread(() -> answer(message)).start();
-                else if ("browser".equals(message.optString("event"))) new Thread(() -> open(message.getString("value"))).start();
+                else if ("browser".equals(message.optString("event"))) new Thread(() -> browse(message.getString("value"))).start();
             }
         } catch (Exception ended) { }
     }
@@ -119,19 +128,29 @@ public final class Host implements AutoCloseable {
 
     void save(JSONObject vault) throws Exception { Files.writeString(new File(home, "host-vault.json").toPath(), vault.toString()); }
 
+    /**
+     * Opens the address as a browser on this machine would: in a JVM of its own with the bridge's
+     * options, so the same hosts file (-Djdk.net.hosts.file) and trust store hold for it.
+     */
+    void browse(String address) {
+        try { new ProcessBuilder(java(Host.class.getName(), "--open", address)).redirectErrorStream(true)
+                .redirectOutput(print ? ProcessBuilder.Redirect.INHERIT : ProcessBuilder.Redirect.DISCARD).start().waitFor(); }
+        catch (Exception error) { if (print) System.out.println("# browser " + address + ": " + error); }
+    }
+
     /** Fetches the address and follows its redirects, as a browser opening it would. */
-    void open(String address) {
+    static void open(String address) {
         try {
             for (int hop = 0; hop < 5 && address != null; hop++) {
                 HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
                 connection.setInstanceFollowRedirects(false);
                 int code = connection.getResponseCode();
                 String next = connection.getHeaderField("Location");
-                if (print) System.out.println("# browser " + address + " -> " + code);
+                System.out.println("# browser " + address + " -> " + code);
                 connection.disconnect();
                 address = code / 100 == 3 ? next : null;
             }
-        } catch (Exception error) { if (print) System.out.println("# browser " + address + ": " + error); }
+        } catch (Exception error) { System.out.println("# browser " + address + ": " + error); }
     }
 
     public synchronized void send(JSONObject line) {
