@@ -9,11 +9,14 @@ when refused. Other lines are console text: "CRCAL1 STATUS|MEASURE nonce" is the
 measurement, and any other text is answered with a line computed from it. The board keeps its
 state while it runs (password, name, calibration, sequences, tactics, PID values and sensor
 order, the installed image) and writes its identity and status to BOARDS/COM<n>.json, which is
-removed together with the /dev link when it stops (SIGTERM or Ctrl-C).
+removed together with the /dev link when it stops (SIGTERM or Ctrl-C). After a verified upload it
+runs the new image: when that image carries one CODERON_BOOT_DIAG_V1_<32 hex> marker, INFO has the
+image's bootDiagnostics and the state file its imageTag, next to the name of its Bluetooth serial
+(SPP) service (--spp-name), which the service-ready helper stand-in reports.
 Usage: python3 stubs/board.py --port COM11 [--model SPEEDRON] [--tcp 0] [--http 0] [--help]
 """
 import argparse, base64, functools, hashlib, json, math, operator, os, pty, re, secrets, signal
-import socketserver, sys, threading, tty
+import socketserver, sys, threading, time, tty
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
@@ -41,7 +44,8 @@ def number(text, low, high):
 
 def app_image(data):
     """Checks an ESP32 application image as the boot loader does (segments, XOR checksum, appended
-    SHA-256). Returns the project profile it carries (a 64-hex string, "" for none), None if bad."""
+    SHA-256). Returns the project profile it carries (a 64-hex string standing alone, not the end of
+    a marker such as CODERON_SPP_ALIAS_V1_<64 hex>; "" for none), None if bad."""
     if len(data) < 40 or data[0] != 0xE9:
         return None
     at, check = 24, 0xEF
@@ -55,8 +59,14 @@ def app_image(data):
     hashed = data[23] == 1
     if len(data) != at + 1 + 32 * hashed or data[at] != check or hashed and data[at + 1:] != hashlib.sha256(data[:at + 1]).digest():
         return None
-    found = re.search(rb"[0-9a-f]{64}", data)
+    found = re.search(rb"(?<![0-9a-f_])[0-9a-f]{64}(?![0-9a-f])", data)
     return found.group().decode() if found else ""
+
+
+def alias(text):
+    if not re.fullmatch(r"[A-Za-z0-9 _.-]{1,31}", text):
+        raise argparse.ArgumentTypeError("1 to 31 of A-Z a-z 0-9 space _ . -")
+    return text
 
 
 class Board:
@@ -77,15 +87,23 @@ class Board:
     def boot(self):
         """What a restart clears: RAM-only PID values, open sessions and transfers, the HTTP token."""
         self.session = self.ota = self.token = None
+        self.booted, self.bootTag = time.monotonic(), secrets.token_hex(8)
         self.ram, self.measuring, self.tick = {}, 0, 0
         self.sensor["capturing"] = False
 
     def info(self):
-        return dict(self.caps, id=self.id, model=self.o.model, name=self.name, profile=self.profile)
+        info = dict(self.caps, id=self.id, model=self.o.model, name=self.name, profile=self.profile)
+        if self.image and self.image["tag"]:  # the running image's boot: begin returned at 120 ms, started at 180 ms
+            uptime = min(86400000, 180 + int((time.monotonic() - self.booted) * 1000))
+            info["bootDiagnostics"] = {"schema": 1, "bootTag": self.bootTag, "imageTag": self.image["tag"], "resetReason": 3,
+                                       "uptimeMs": uptime, "beginReturned": True, "beginOkay": True, "beginReturnedAtMs": 120,
+                                       "startEventSeen": True, "startOkay": True, "startEventAtMs": 180, "startStatus": 0,
+                                       "extraStartEvents": 0}
+        return info
 
     def save(self):
         state = dict(self.info(), port=self.o.port, pid=os.getpid(), status=self.status, chip=self.o.chip,
-                     tcp=self.o.tcp, http=self.o.http, image=self.image)
+                     tcp=self.o.tcp, http=self.o.http, image=self.image, sppName=self.o.spp_name or self.name)
         with open(self.file + ".tmp", "w") as out:
             json.dump(state, out)
         os.replace(self.file + ".tmp", self.file)
@@ -340,7 +358,9 @@ class Board:
         if profile is None:
             return False
         self.profile = profile or self.profile
-        self.image, self.status = {"size": len(data), "md5": hashlib.md5(data).hexdigest()}, "running"
+        tags = re.findall(rb"CODERON_BOOT_DIAG_V1_([a-f0-9]{32})", data)
+        self.image = {"size": len(data), "md5": hashlib.md5(data).hexdigest(), "tag": tags[0].decode() if len(tags) == 1 else ""}
+        self.status = "running"
         self.boot()
         self.save()
         return True
@@ -430,6 +450,7 @@ def main():
     parser.add_argument("--id", help="12 hex digits (default from the COM number)")
     parser.add_argument("--password", default="Nextron2026")
     parser.add_argument("--name", help="default MODEL-<last four of id>")
+    parser.add_argument("--spp-name", type=alias, help="name of its Bluetooth serial service (default the name)")
     parser.add_argument("--profile", default="demo", help="project id of the running program (INFO has its SHA-256)")
     parser.add_argument("--chip", default="esp32", help="chip the esptool stand-in finds")
     for key, default in CAPS.items():

@@ -3,8 +3,8 @@
  * reflection; no such tracer can exist on this machine. It keeps the same static surface: a scope
  * begun once, joined and left by the thread that closes the traced port, tracing turned off by
  * setEnabled(false), and a snapshot {"clockFrequency":...,"records":[...]}. It records its own
- * calls: each join as a "native.closePortNative" call that the matching leave completes, timed on
- * System.nanoTime (a clock of 1e9 ticks a second).
+ * calls: the begun scope as a "native.port_list_lock" call, each join as a "native.closePortNative"
+ * call that the matching leave completes, timed on System.nanoTime (a clock of 1e9 ticks a second).
  */
 package com.meldebex.coderon.diagnostics;
 
@@ -17,7 +17,10 @@ public final class NativeTraceBridge {
 
     public static synchronized boolean beginScoped() {
         if (scoped) return false;
-        scoped = enabled = true; records.clear(); return true;
+        scoped = enabled = true; records.clear();
+        long now = System.nanoTime();
+        records.put(new JSONObject().put("call", "native.port_list_lock").put("startQpc", now).put("endQpc", now).put("result", true).put("error", 0));
+        return true;
     }
 
     public static synchronized boolean joinScoped() {
