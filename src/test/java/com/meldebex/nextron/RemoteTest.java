@@ -135,8 +135,9 @@ class RemoteTest {
     @Test void cancelStopsARestartRead() throws Exception {
         try (AutoCloseable board = board("COM24"); Host host = Bridge.start(READY)) {
             assertTrue(data(host, "remoteUpload", upload("COM24", bind(host, "COM24"), tagged("robot", TAG, TAG))).getBoolean("verified"));
-            // The board then runs another image, so its service never reports the bound image ready.
-            Board.firmware(host, Board.image("CODERON_SERVICE_NEXTRON_121", 4096), "NEXTRON");
+            // The board then runs another image, compiled and so selected, so its service never
+            // reports the bound image ready.
+            host.call("compiler", "compile", new JSONObject().put("source", "void setup() {}\nvoid loop() {}\n").put("model", "NEXTRON"), 60000);
             ok(host, "upload", "{deviceId:'" + id("COM24") + "',transport:'bluetooth'}");
             host.send(new JSONObject().put("id", 7).put("channel", "remoteRestartRead").put("data", read("COM24", "robot").toString()));
             host.await(line -> "restartReadProgress".equals(line.optString("event")) && line.getInt("id") == 7, 10000);
