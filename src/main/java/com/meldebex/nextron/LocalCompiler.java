@@ -44,7 +44,7 @@ class LocalCompiler {
                 message -> app.emit("buildUpdate", new JSONObject().put("message", message).toString()),
                 headers, request.optString("preamble"));
             if (compiler.binary != null) {
-                binaryHash = hash(compiler.binary); binary = compiler.binary;
+                binaryHash = report.getString("sha256"); binary = compiler.binary;
                 app.firmware = compiler.binary; app.firmwareModel = request.optString("model"); app.firmwareName = "CodeRon.bin";
             }
             return report;

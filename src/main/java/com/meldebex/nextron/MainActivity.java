@@ -176,13 +176,15 @@ public class MainActivity extends Context {
      */
     String error(Exception exception) { return exception.getMessage() == null ? "İşlem tamamlanamadı." : exception.getMessage(); }
     Network wifi() { return new Network(); }
+    /** The board's address for HTTP and TCP Wi-Fi: the system property coderon.boardHost, else 192.168.4.1. */
+    static String boardHost() { return System.getProperty("coderon.boardHost", "192.168.4.1"); }
     /**
      * Builds a request to the board's fixed HTTP address with redirects disabled, a 3.5 s connect
      * and 5 s read timeout, and Basic credentials for user "admin". It does not connect; the
      * caller sets the method and body and must disconnect.
      */
     HttpURLConnection open(Network network, String path, String password) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) network.openConnection(new URL("http://" + System.getProperty("coderon.boardHost", "192.168.4.1") + path));
+        HttpURLConnection connection = (HttpURLConnection) network.openConnection(new URL("http://" + boardHost() + path));
         connection.setInstanceFollowRedirects(false);
         connection.setConnectTimeout(3500);
         connection.setReadTimeout(5000);

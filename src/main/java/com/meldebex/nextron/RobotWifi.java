@@ -64,7 +64,7 @@ final class RobotWifi extends RobotBluetooth {
         tcp = new Socket();
         tcp.setTcpNoDelay(true);
         // Allows 3.5 s to connect and 15 s per read.
-        tcp.connect(new InetSocketAddress(System.getProperty("coderon.boardHost", "192.168.4.1"), 3232), 3500);
+        tcp.connect(new InetSocketAddress(MainActivity.boardHost(), 3232), 3500);
         tcp.setSoTimeout(15000);
         input = tcp.getInputStream();
         output = tcp.getOutputStream();
