@@ -71,9 +71,9 @@ final class RobotWifi extends RobotBluetooth {
         String requestedId = body.optString("deviceId");
         String password = body.optString("password");
         // Password order: from the body, then the one stored for the requested id, then the fixed
-        // default password, the same as over Bluetooth.
+        // default string.
         if (password.isEmpty() && !requestedId.isEmpty()) password = app.stored(requestedId);
-        if (password.isEmpty()) password = "Nextron2026";
+        if (password.isEmpty()) password = "DEFAULT_DEVICE_PASSWORD";
         JSONObject info = command(password, "INFO");
         String id = info.optString("id");
         // The board must report 12 hex characters as id, one of the two models and protocol 1, and

@@ -24,7 +24,7 @@ class BoardWifiTest {
 
     @Test void wifiCheckAndActionsOverTcp() throws Exception {
         try (AutoCloseable board = Board.start("COM14", "--http", "0", "--model", "SPEEDRON"); Host host = Bridge.start(HOST)) {
-            assertEquals("wifi", ok(host, "connect", "{transport:'wifi'}").getString("transport"));
+            assertEquals("wifi", ok(host, "connect", "{transport:'wifi',password:'Nextron2026'}").getString("transport"));
             host.await(line -> "true".equals(line.optQuery("/args/changes/prefs:wifiProtocol:" + TCP_ID)), 1000);
             assertEquals(TCP_ID, ok(host, "wifiCheck", "{deviceId:'" + TCP_ID + "'}").getString("id"));
             String wifi = "{transport:'wifi',deviceId:'" + TCP_ID + "'";
