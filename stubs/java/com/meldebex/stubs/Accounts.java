@@ -211,8 +211,8 @@ public final class Accounts {
             }
             JSONObject device = devices.get(post.getOrDefault("device_code", ""));
             if (device == null) send(exchange, 200, "{\"error\":\"expired_token\"}");
-            // Not yet approved: one pending poll counts as the user approving it meanwhile.
-            else if (!device.getBoolean("approved")) { device.put("approved", true); send(exchange, 200, "{\"error\":\"authorization_pending\"}"); }
+            // Not yet approved: only opening the device page approves it.
+            else if (!device.getBoolean("approved")) send(exchange, 200, "{\"error\":\"authorization_pending\"}");
             else { devices.values().remove(device); send(exchange, 200, ghToken().toString()); }
         } else {
             String[] part = path.split("/");
