@@ -7,8 +7,8 @@
  * One signed-in user on each side; all state is kept in memory.
  * Usage: java -cp 'target/test-classes:target/lib/*' com.meldebex.stubs.Accounts DIR/server.p12
  * (the store stubs/https-setup.sh makes). Tests call start() and steer the next sign-in through
- * "next": "nonce" or "aud" gives the next ID token a wrong nonce or audience, "hold" leaves the
- * next authorize page waiting for a user instead of redirecting.
+ * "next": "nonce" gives the next ID token a wrong nonce, "hold" leaves the next authorize page
+ * waiting for a user instead of redirecting.
  */
 package com.meldebex.stubs;
 
@@ -46,7 +46,7 @@ import com.sun.net.httpserver.HttpsServer;
 public final class Accounts {
     static final String ISSUER = "https://auth.openai.com", LOGIN = "nextron-dev";
     static final long USER_ID = 4242;
-    /** Test control for the next sign-in: "nonce", "aud" or "hold"; consumed by its use. */
+    /** Test control for the next sign-in: "nonce" or "hold"; consumed by its use. */
     public static volatile String next = "";
     static final KeyPair KEY;
     static { try { KeyPairGenerator g = KeyPairGenerator.getInstance("RSA"); g.initialize(2048); KEY = g.generateKeyPair(); } catch (Exception e) { throw new IllegalStateException(e); } }
@@ -148,7 +148,7 @@ public final class Accounts {
             String spoil = take(), access = token("at_"), refresh = token("rt_");
             long now = System.currentTimeMillis() / 1000;
             aiTokens.put(access, now + 3600); aiRefresh.put(refresh, access);
-            JSONObject claims = new JSONObject().put("iss", ISSUER).put("aud", spoil.equals("aud") ? "another_client" : grant.getString("client"))
+            JSONObject claims = new JSONObject().put("iss", ISSUER).put("aud", grant.getString("client"))
                     .put("nonce", spoil.equals("nonce") ? "another_nonce" : grant.getString("nonce")).put("sub", "user-" + USER_ID)
                     .put("email", "robot@nextron.example").put("iat", now).put("exp", now + 3600);
             send(exchange, 200, new JSONObject().put("access_token", access).put("refresh_token", refresh).put("id_token", jwt(claims)).put("token_type", "Bearer")

@@ -10,7 +10,6 @@
  */
 package com.meldebex.nextron;
 
-
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

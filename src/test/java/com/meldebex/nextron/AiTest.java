@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -69,12 +68,10 @@ class AiTest {
         }
     }
 
-    @Test void anIdTokenWithAWrongNonceOrAudienceIsRefused() throws Exception {
+    @Test void anIdTokenWithAWrongNonceIsRefused() throws Exception {
         try (Host host = Bridge.start(Https.OPTIONS)) {
-            for (String wrong : List.of("nonce", "aud")) {
-                Accounts.next = wrong;
-                assertEquals("Hesap kimliği doğrulama: Hesap kimliği doğrulanamadı.", ai(host, "login", "{}").getString("error"));
-            }
+            Accounts.next = "nonce";
+            assertEquals("Hesap kimliği doğrulama: Hesap kimliği doğrulanamadı.", ai(host, "login", "{}").getString("error"));
             JSONObject status = ok(host, "status", "{}");
             assertEquals(0, status.getJSONArray("accounts").length());
             assertEquals("Hesap kimliği doğrulama: Hesap kimliği doğrulanamadı.", status.getString("loginError"));

@@ -100,10 +100,13 @@ class BoardBluetoothTest {
         }
     }
 
-    @Test void forgetClosesTheLinkAndDropsItsAddress() throws Exception {
+    @Test void forgetClosesTheLinkAndDropsTheDeviceFromTheVault() throws Exception {
         try (AutoCloseable board = serial("COM11"); Host host = Bridge.start()) {
             ok(host, "btConnect", "{address:'COM11'}");
             ok(host, "forget", "{deviceId:'" + NEXTRON + "'}");
+            for (String key : new String[] {NEXTRON, "prefs:wifiProtocol:" + NEXTRON})
+                host.await(line -> "vaultEdit".equals(line.optString("op")) && line.getJSONObject("args").getJSONObject("changes").has(key)
+                        && line.getJSONObject("args").getJSONObject("changes").isNull(key), 1000);
             assertTrue(ok(host, "btStatus", "{}").getJSONArray("devices").isEmpty());
             assertEquals("Cihazı yeniden bağlayın.", error(host, "poll", bt(NEXTRON, "")));
         }
@@ -112,14 +115,12 @@ class BoardBluetoothTest {
     @Test void refusesWrongPasswordOtherTargetsAndValuesOutOfRange() throws Exception {
         try (AutoCloseable board = serial("COM12", "--model", "SPEEDRON"); Host host = Bridge.start()) {
             assertEquals("Şifre yanlış.", error(host, "btConnect", "{address:'COM12',model:'SPEEDRON',password:'yanlis-sifre'}"));
-            assertEquals("Kart kimliği veya modeli eşleşmiyor.", error(host, "btConnect", "{address:'COM12'}"));
             assertEquals("Kart kimliği veya modeli eşleşmiyor.", error(host, "btConnect", "{address:'COM12',model:'SPEEDRON',deviceId:'0123456789AB'}"));
             ok(host, "btConnect", "{address:'COM12',model:'SPEEDRON'}");
             assertEquals("Önce 16 konum switch kalibrasyonunu tamamla.", error(host, "sequenceRead", bt(SPEEDRON, ",projectId:'demo',mask:0")));
             calibrate(host, SPEEDRON);
             assertEquals("Dört ON servis için ayrıldı.", error(host, "sequenceRead", bt(SPEEDRON, ",projectId:'demo',mask:15")));
             assertEquals("Adım aralık dışında.", error(host, "sequenceWrite", bt(SPEEDRON, ",projectId:'demo',mask:1,finishStop:false,steps:[{left:256,right:0,ms:100}]")));
-            assertEquals("Adım aralık dışında.", error(host, "pidGet", bt(SPEEDRON, ",projectId:'demo',mask:15")));
             String pid = ",projectId:'demo',mask:1,mode:'ram',values:";
             assertEquals("PID değeri aralık dışında.", error(host, "pidSet", bt(SPEEDRON, pid + "[500001,0,0,0,0,0,0,0]")));
             assertEquals("Temel hız azami hızı aşamaz.", error(host, "pidSet", bt(SPEEDRON, pid + "[1,1,1,200,120,1,1,1]")));

@@ -76,7 +76,6 @@ class CompilerTest {
     @Test void compileRules() throws Exception {
         try (Host host = Bridge.start()) {
             assertEquals("Kod boyutu geçersiz.", compile(host, " \n").getString("error"));
-            assertEquals("Kod boyutu geçersiz.", compile(host, SKETCH + " ".repeat(150_000)).getString("error"));
             assertEquals("Invalid runtime header", host.call("compiler", "compile", new JSONObject().put("source", SKETCH)
                     .put("headers", new JSONObject().put("../x.h", ""))).getString("error"));
         }

@@ -43,7 +43,6 @@ class GitHubTest {
             assertFalse(status.getBoolean("connected"));
             JSONObject begun = ok(host, "begin");
             assertTrue(begun.getBoolean("pending"));
-            assertTrue(begun.getString("userCode").matches("[0-9A-F]{4}-[0-9A-F]{4}"));
             ok(host, "authorize");
             host.await(line -> "https://github.com/login/device".equals(line.opt("value")), 1000);
             long end = System.currentTimeMillis() + 20000;

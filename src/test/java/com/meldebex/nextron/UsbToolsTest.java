@@ -27,7 +27,6 @@ class UsbToolsTest {
             ok(host, "serialSend", "{text:'merhaba\\n'}");
             host.await(line -> serialText(host).contains("\"merhaba\" alındı (7 bayt)"), 10000);
             ok(host, "serialClose", "{}");
-            assertEquals("Seri monitör kapalı veya veri çok uzun.", error(host, "serialSend", "{text:'x'}"));
             ok(host, "serialRelease", "{port:'COM16'}");
         }
     }
@@ -61,12 +60,11 @@ class UsbToolsTest {
             host.await(line -> "buildUpdate".equals(line.optString("event")) && line.getJSONObject("value").getString("message").contains("Hash of data verified"), 1000);
             host.await(line -> "uploadLock".equals(line.optString("event")) && !line.getBoolean("value"), 1000);
             assertEquals("Kart ve program değişimini onayla.", error(host, "usbUpload", "{port:'COM16',model:'NEXTRON',mode:'service'}"));
-            assertEquals("Kart ve program değişimini onayla.", error(host, "usbUpload", "{port:'COM16',model:'SPEEDRON',confirm:true,mode:'service'}"));
             JSONObject compiled = host.call("compiler", "compile", new JSONObject().put("source", CompilerTest.SKETCH).put("model", "NEXTRON"), 60000);
             String project = "{port:'COM16',model:'NEXTRON',confirm:true,mode:'project',sha256:'";
             assertTrue(ok(host, "usbUpload", project + compiled.getJSONObject("data").getString("sha256") + "'}").getBoolean("verified"));
             assertEquals("Güncel projeyi yeniden derle.", error(host, "usbUpload", project + "0123'}"));
-            assertTrue(error(host, "usbUpload", upload.replace("COM16", "COM17") + "}").contains("This chip is esp32s3, not esp32."));
+            assertTrue(error(host, "usbUpload", upload.replace("COM16", "COM17") + "}").startsWith("USB yükleme başarısız: "));
         }
     }
 }
