@@ -121,12 +121,12 @@ public final class Host implements AutoCloseable {
         send(reply);
     }
 
-    synchronized JSONObject vault() throws Exception {
+    public synchronized JSONObject vault() throws Exception {
         File file = new File(home, "host-vault.json");
         return file.exists() ? new JSONObject(Files.readString(file.toPath())) : new JSONObject();
     }
 
-    void save(JSONObject vault) throws Exception { Files.writeString(new File(home, "host-vault.json").toPath(), vault.toString()); }
+    public void save(JSONObject vault) throws Exception { Files.writeString(new File(home, "host-vault.json").toPath(), vault.toString()); }
 
     /**
      * Opens the address as a browser on this machine would: in a JVM of its own with the bridge's

@@ -105,8 +105,7 @@ class BoardBluetoothTest {
             ok(host, "btConnect", "{address:'COM11'}");
             ok(host, "forget", "{deviceId:'" + NEXTRON + "'}");
             for (String key : new String[] {NEXTRON, "prefs:wifiProtocol:" + NEXTRON})
-                host.await(line -> "vaultEdit".equals(line.optString("op")) && line.getJSONObject("args").getJSONObject("changes").has(key)
-                        && line.getJSONObject("args").getJSONObject("changes").isNull(key), 1000);
+                host.await(line -> "vaultEdit".equals(line.optString("op")) && JSONObject.NULL.equals(line.optQuery("/args/changes/" + key)), 1000);
             assertTrue(ok(host, "btStatus", "{}").getJSONArray("devices").isEmpty());
             assertEquals("Cihazı yeniden bağlayın.", error(host, "poll", bt(NEXTRON, "")));
         }

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import com.meldebex.stubs.Host;
 
 class BridgeTest {
-    static String image(int size, int first) { byte[] bytes = new byte[size]; bytes[0] = (byte) first; return Base64.getEncoder().encodeToString(bytes); }
+    static String image(int size) { byte[] bytes = new byte[size]; bytes[0] = (byte) 0xE9; return Base64.getEncoder().encodeToString(bytes); }
 
     @Test void unknownChannelIsRefused() throws Exception {
         try (Host host = Bridge.start()) {
@@ -20,9 +20,9 @@ class BridgeTest {
 
     @Test void firmwareTakesAnEsp32ImageAndRefusesOthers() throws Exception {
         try (Host host = Bridge.start()) {
-            JSONObject good = host.call("firmware", "", new JSONObject().put("name", "a.bin").put("bytes", image(256, 0xE9)));
+            JSONObject good = host.call("firmware", "", new JSONObject().put("name", "a.bin").put("bytes", image(256)));
             assertEquals(256, good.getJSONObject("data").getInt("size"));
-            assertEquals("Geçerli ESP32 uygulama dosyası değil.", host.call("firmware", "", new JSONObject().put("name", "c.bin").put("bytes", image(255, 0xE9))).getString("error"));
+            assertEquals("Geçerli ESP32 uygulama dosyası değil.", host.call("firmware", "", new JSONObject().put("name", "c.bin").put("bytes", image(255))).getString("error"));
         }
     }
 }

@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -97,7 +94,7 @@ class GitHubTest {
             ok(host, "permissions");
             host.await(line -> "https://github.com/settings/connections/applications/Iv1.coderonstub0001".equals(line.opt("value")), 1000);
             assertFalse(ok(host, "disconnect").getBoolean("connected"));
-            assertFalse(Files.readString(new File(host.home, "host-vault.json").toPath()).contains(GitHub.VAULT));
+            assertFalse(host.vault().has(GitHub.VAULT));
         }
     }
 

@@ -1,8 +1,6 @@
 package com.meldebex.nextron;
 
-import java.io.File;
 import java.net.BindException;
-import java.nio.file.Files;
 
 import org.json.JSONObject;
 
@@ -24,13 +22,7 @@ final class Https {
     }
 
     /** The host's vault entry, parsed. */
-    static JSONObject vault(Host host, String key) throws Exception {
-        return new JSONObject(new JSONObject(Files.readString(new File(host.home, "host-vault.json").toPath())).getString(key));
-    }
+    static JSONObject vault(Host host, String key) throws Exception { return new JSONObject(host.vault().getString(key)); }
 
-    static void vault(Host host, String key, JSONObject value) throws Exception {
-        File file = new File(host.home, "host-vault.json");
-        JSONObject all = file.exists() ? new JSONObject(Files.readString(file.toPath())) : new JSONObject();
-        Files.writeString(file.toPath(), all.put(key, value.toString()).toString());
-    }
+    static void vault(Host host, String key, JSONObject value) throws Exception { host.save(host.vault().put(key, value.toString())); }
 }
