@@ -162,7 +162,10 @@ public class MainActivity extends Context {
      * caller's own output.
      */
     void runOnUiThread(Runnable task) { task.run(); }
-    void startActivity(Intent intent) { emit("browser", JSONObject.quote(intent.uri.toString())); }
+    void startActivity(Intent intent) {
+        if (!Intent.ACTION_VIEW.equals(intent.action)) throw new IllegalArgumentException("No activity for " + intent.action);
+        emit("browser", JSONObject.quote(intent.uri.toString()));
+    }
     File getFilesDir() { return home; }
     File getCacheDir() { File value=new File(home,"cache");value.mkdirs();return value; }
     Assets getAssets() { return new Assets(assets); }
