@@ -48,8 +48,8 @@ final class SketchSource {
     List<String> prototypes=new ArrayList<>();
     // Matches optional storage words, one or more type tokens with optional ::, * or &, then a
     // name and a parameter list without braces, semicolons or '=', so "int add(int a, int b)"
-    // matches.
-    Pattern function=Pattern.compile("(?s)\\s*((?:(?:static|inline|extern|constexpr)\\s+)*(?:[A-Za-z_]\\w*(?:::\\w+)*(?:\\s*[*&])?\\s+)+[A-Za-z_]\\w*\\s*\\([^{};=]*\\))\\s*");
+    // and "char *name()" match.
+    Pattern function=Pattern.compile("(?s)\\s*((?:(?:static|inline|extern|constexpr)\\s+)*(?:[A-Za-z_]\\w*(?:::\\w+)*(?:\\s*[*&]\\s*|\\s+))+[A-Za-z_]\\w*\\s*\\([^{};=]*\\))\\s*");
     for(int i=0;i<text.length();i++){
       char c=text.charAt(i);
       // Only a brace at depth 0 ends a candidate header, which runs from the last top-level ';' or

@@ -76,6 +76,10 @@ class CompilerTest {
     @Test void compileRules() throws Exception {
         try (Host host = Bridge.start()) {
             assertEquals("Kod boyutu geçersiz.", compile(host, " \n").getString("error"));
+            // A function returning a pointer, its star next to the name, is called above its definition.
+            String pointer = "void setup() {\n  Serial.println(greeting());\n}\nvoid loop() {}\nconst char *greeting() {\n  return \"Merhaba\";\n}\n";
+            JSONObject report = compile(host, pointer).getJSONObject("data");
+            assertEquals("success", report.getString("status"), report.getString("log"));
             assertEquals("Invalid runtime header", host.call("compiler", "compile", new JSONObject().put("source", SKETCH)
                     .put("headers", new JSONObject().put("../x.h", ""))).getString("error"));
         }
