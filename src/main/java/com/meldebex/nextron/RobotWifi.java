@@ -90,6 +90,7 @@ final class RobotWifi extends RobotBluetooth {
         String requestedModel = body.optString("model", app.getSharedPreferences("boardModels", MainActivity.MODE_PRIVATE)
                 .getString(id, info.optString("model")));
         if (!requestedModel.equals(info.optString("model"))) {
+            disconnect();
             throw new IOException("Kart modeli eşleşmiyor.");
         }
         app.getSharedPreferences("boardModels", MainActivity.MODE_PRIVATE).edit()
