@@ -264,7 +264,7 @@ final class RestartNativeCapture {
         private String readOutcome = "not_completed";
         private long openStarted;
         private long openEnded;
-        private boolean writeFailed;
+        private volatile boolean writeFailed;
 
         private Session() {}
 
