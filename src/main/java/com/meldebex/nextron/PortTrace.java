@@ -14,9 +14,11 @@ import com.fazecast.jSerialComm.SerialPort;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.WeakHashMap;
 
@@ -82,6 +84,8 @@ final class PortTrace {
   private String active = "";
   private int sequence = 0;
   private int dropped = 0;
+  /** Seqs of the ends that the cap dropped, so their stored starts are not reported in flight. */
+  private final Set<Integer> droppedEnds = new HashSet<>();
 
   PortTrace(Domain domain, String mode, String ownerTag, String targetPort,
             String previousPort, RestartReadJob job) {
@@ -96,10 +100,11 @@ final class PortTrace {
   long elapsed() { return Math.max(0L, (System.nanoTime() - started) / 1_000_000L); }
 
   /**
-   * Keeps the first 48 events and only counts the rest in dropped.
+   * Keeps the first 48 events and only counts the rest in dropped, noting which ends were dropped.
    */
   private synchronized void add(JSONObject event) {
-    if (rows.length() < 48) rows.put(event); else dropped++;
+    if (rows.length() < 48) rows.put(event);
+    else { dropped++; if (!event.optString("event").equals("start")) droppedEnds.add(event.getInt("seq")); }
   }
 
   private JSONObject error(SerialPort port) {
@@ -226,12 +231,12 @@ final class PortTrace {
     if (!active.isEmpty()) data.put("activeCall", active)
       .put("activeDurationMs", Math.max(0L, (System.nanoTime() - activeAt) / 1_000_000L));
     // A start adds its seq and any later row with the same seq removes it, so the starts left over
-    // are reported as in flight. At most 8 are listed, each with its age measured from its start
-    // time.
+    // are reported as in flight; a start whose end the cap dropped is not added. At most 8 are
+    // listed, each with its age measured from its start time.
     Map<Integer, JSONObject> pending = new LinkedHashMap<>();
     for (int i = 0; i < rows.length(); i++) {
       JSONObject row = rows.getJSONObject(i);
-      if (row.optString("event").equals("start")) pending.put(row.getInt("seq"), row);
+      if (row.optString("event").equals("start") && !droppedEnds.contains(row.getInt("seq"))) pending.put(row.getInt("seq"), row);
       else pending.remove(row.getInt("seq"));
     }
     JSONArray inFlight = new JSONArray();
