@@ -317,13 +317,13 @@ class DeviceLinks {
                         // The input is copied through its string form, so each task works on its
                         // own object with its own address.
                         JSONObject copy = new JSONObject(input.toString()).put("address", address);
-                        String id = app.getSharedPreferences("portIdentity", 0).getString(address, "");
+                        String id = app.getSharedPreferences("portIdentity", MainActivity.MODE_PRIVATE).getString(address, "");
                         if (!id.isEmpty() && copy.optString("password").isEmpty())
                             copy.put("password", app.stored(id));
                         JSONObject info = robot.connect(copy);
                         // Records which id answered on this address, so the next probe can find
                         // its stored password.
-                        app.getSharedPreferences("portIdentity", 0).edit().putString(address, info.getString("id")).apply();
+                        app.getSharedPreferences("portIdentity", MainActivity.MODE_PRIVATE).edit().putString(address, info.getString("id")).apply();
                         failed.remove(address);
                         return info;
                     } catch (Exception ignored) {

@@ -465,7 +465,7 @@ class GitHub {
                     deviceCode = "";
                     // commit() writes synchronously and returns false on failure, so a failed
                     // removal is reported instead of showing a disconnected state.
-                    if (!app.getSharedPreferences("vault", 0).edit().remove(VAULT).commit())
+                    if (!app.getSharedPreferences("vault", MainActivity.MODE_PRIVATE).edit().remove(VAULT).commit())
                         throw new Exception("Yerel GitHub bağlantısı silinemedi.");
                     result = status();
                 } else if (action.equals("repositories")) result = repositories(session(), message.optInt("page", 1));

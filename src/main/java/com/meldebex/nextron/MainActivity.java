@@ -191,7 +191,7 @@ public class MainActivity extends Context {
         connection.setInstanceFollowRedirects(false);
         connection.setConnectTimeout(3500);
         connection.setReadTimeout(5000);
-        connection.setRequestProperty("Authorization","Basic " + Base64.encodeToString(("admin:" + password).getBytes("UTF-8"), 2));
+        connection.setRequestProperty("Authorization","Basic " + Base64.encodeToString(("admin:" + password).getBytes("UTF-8"), Base64.NO_WRAP));
         return connection;
     }
     /**
@@ -381,9 +381,9 @@ public class MainActivity extends Context {
                         String shortId=request.getString("deviceId");
                         // Drops the saved secret, the Bluetooth record and the Wi-Fi protocol flag
                         // for the device, then closes its live links.
-                        getSharedPreferences("vault",0).edit().remove(shortId).commit();
-                        getSharedPreferences("bluetooth",0).edit().remove(shortId).commit();
-                        getSharedPreferences("wifiProtocol",0).edit().remove(shortId).commit();
+                        getSharedPreferences("vault",MODE_PRIVATE).edit().remove(shortId).commit();
+                        getSharedPreferences("bluetooth",MODE_PRIVATE).edit().remove(shortId).commit();
+                        getSharedPreferences("wifiProtocol",MODE_PRIVATE).edit().remove(shortId).commit();
                         links.disconnectId(shortId);
                         // Closes the Wi-Fi link only when it is connected to this device.
                         if(shortId.equals(radio.currentId))radio.disconnect();
@@ -395,7 +395,7 @@ public class MainActivity extends Context {
                     else if(action.equals("migrationStage")){firmware=Files.readAllBytes(new File(assets,"service.bin").toPath());firmwareName="CodeRon-service.bin";reply(id,new JSONObject().put("name",firmwareName).put("size",firmware.length),null);}
                     else if(action.equals("btConnect")||request.optString("transport").equals("bluetooth"))reply(id,links.request(action,request),null);
                     else if(action.equals("wifiCheck")||request.optString("transport").equals("wifi")&&
-                            getSharedPreferences("wifiProtocol",0).getBoolean(request.optString("deviceId"),false))
+                            getSharedPreferences("wifiProtocol",MODE_PRIVATE).getBoolean(request.optString("deviceId"),false))
                         reply(id,radio.request(action,request),null);
                     else {if(action.equals("connect")){try{reply(id,radio.connect(request),null);return;}catch(java.net.ConnectException | java.net.SocketTimeoutException absent){radio.disconnect();}}
                     // Reached only by actions not routed above. A "connect" that the TCP radio
@@ -403,7 +403,7 @@ public class MainActivity extends Context {
                     // retried over HTTP.
                     if(action.startsWith("pid"))throw new IOException("PID i\u00e7in Bluetooth veya g\u00fcncel TCP Wi-Fi servisine ba\u011flan\u0131n. Eski HTTP servisi desteklenmez.");
                     String deviceId = request.optString("deviceId"), password = request.optString("password");
-                    if(action.equals("forget")){ getSharedPreferences("vault",0).edit().remove(deviceId).commit(); reply(id,new JSONObject(),null); return; }
+                    if(action.equals("forget")){ getSharedPreferences("vault",MODE_PRIVATE).edit().remove(deviceId).commit(); reply(id,new JSONObject(),null); return; }
                     // A missing password is looked up in the vault under the request's deviceId.
                     // With neither present, the empty password is sent and the board decides.
                     if(password.isEmpty() && !deviceId.isEmpty()) password = stored(deviceId);

@@ -720,7 +720,7 @@ class RobotBluetooth {
                 throw new TargetMismatch();
             // The password and model are persisted only after verification passes.
             app.store(id, password);
-            app.getSharedPreferences("boardModels", 0)
+            app.getSharedPreferences("boardModels", MainActivity.MODE_PRIVATE)
                     .edit().putString(id, model).apply();
             this.address = config.getString("address"); this.currentId = id;
             // cachedInfo keeps its own copy because the returned info gets address and transport
@@ -735,7 +735,7 @@ class RobotBluetooth {
                     12_000, 12_000));
             // Stores the address per id, so request can later reconnect to this board without
             // scanning ports.
-            app.getSharedPreferences("bluetooth", 0)
+            app.getSharedPreferences("bluetooth", MainActivity.MODE_PRIVATE)
                     .edit().putString(id, address).apply();
             rememberVerifiedInfo(
                 cachedInfo, local, replacedEpoch, receivedWall, receivedNanos, started);
@@ -826,10 +826,10 @@ class RobotBluetooth {
         if (!connected() || !currentId.equals(id)) {
             connect(new JSONObject()
                     .put("address", app.getSharedPreferences(
-                            "bluetooth", 0).getString(id, ""))
+                            "bluetooth", MainActivity.MODE_PRIVATE).getString(id, ""))
                     .put("deviceId", id)
                     .put("model", app.getSharedPreferences(
-                            "boardModels", 0)
+                            "boardModels", MainActivity.MODE_PRIVATE)
                             .getString(id, "NEXTRON")));
         }
 
