@@ -86,13 +86,13 @@ final class BootDiagnostics {
         return matcher.find() ? "" : tag;
     }
 
-    static JSONObject cached(JSONObject info, String secret, long requestedAtMs, long receivedAtMs) {
+    static JSONObject cached(JSONObject info, String port, long requestedNanos, long receivedNanos) {
         JSONObject boot = sanitize(info.opt("bootDiagnostics"));
         // A request time later than the receive time is an impossible window and yields null.
-        if (boot == null || requestedAtMs > receivedAtMs) return null;
+        if (boot == null || requestedNanos > receivedNanos) return null;
         return new JSONObject().put("schema", 1).put("boot", boot)
-                .put("hostClock", DiagnosticClock.window(requestedAtMs, receivedAtMs))
-                .put("bindingHash", DiagnosticClock.binding(secret, info.optString("id"),
+                .put("hostClock", DiagnosticClock.window(requestedNanos, receivedNanos))
+                .put("bindingHash", DiagnosticClock.binding(port, info.optString("id"),
                         info.optString("model"), info.optString("profile")));
     }
 }

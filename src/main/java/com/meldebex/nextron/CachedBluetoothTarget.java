@@ -16,17 +16,17 @@ final class CachedBluetoothTarget {
     final long epoch, receivedAtMs, receivedNanos;
     final String port, id, model, profile;
 
-    CachedBluetoothTarget(JSONObject info, Object owner, long connectionEpoch, String path,
+    CachedBluetoothTarget(JSONObject info, Object connection, long connectionEpoch, String port,
             long receivedMs, long receivedNanos) {
-        this(info, owner, connectionEpoch, path, receivedMs, receivedNanos, null);
+        this(info, connection, connectionEpoch, port, receivedMs, receivedNanos, null);
     }
 
-    CachedBluetoothTarget(JSONObject info, Object owner, long connectionEpoch, String path,
+    CachedBluetoothTarget(JSONObject info, Object connection, long connectionEpoch, String port,
             long receivedMs, long receivedNanos, JSONObject boot) {
         // Round-tripping through toString gives the cache its own copy, so later edits to the
         // caller's object do not reach it; read copies again on the way out.
         this.bootDiagnostics = boot == null ? null : new JSONObject(boot.toString());
-        connection = owner; epoch = connectionEpoch; port = path; source = info;
+        this.connection = connection; epoch = connectionEpoch; this.port = port; source = info;
         id = info.optString("id"); model = info.optString("model"); profile = info.optString("profile");
         this.receivedAtMs = receivedMs; this.receivedNanos = receivedNanos;
     }

@@ -50,14 +50,14 @@ final class Esp32Image {
         if (source.length < 52 || source[0] != 0x7F || source[1] != 'E' || source[2] != 'L' || source[3] != 'F' ||
                 source[4] != 1 || source[5] != 1 || u16(source, 18) != 94)
             throw new IOException("ESP32 ELF dosyas\u0131 ge\u00e7ersiz.");
-        // The program header table offset and entry count come from ELF offsets 32 and 48. Each
+        // The section header table offset and entry count come from ELF offsets 32 and 48. Each
         // entry must be 40 bytes, and the whole table must lie inside the file.
-        int ph = (int) u32(source, 32), num = u16(source, 48);
-        if (u16(source, 46) != 40 || num < 1 || ph + 40L * num > source.length)
+        int table = (int) u32(source, 32), num = u16(source, 48);
+        if (u16(source, 46) != 40 || num < 1 || table + 40L * num > source.length)
             throw new IOException("ELF b\u00f6l\u00fcmleri ge\u00e7ersiz.");
         List<Segment> segments = new ArrayList<>();
         for (int i = 0; i < num; i++) {
-            int o = ph + i * 40;
+            int o = table + i * 40;
             long type = u32(source, o + 4), flags = u32(source, o + 8),
                     addr = u32(source, o + 12), off = u32(source, o + 16), size = u32(source, o + 20);
             // Skips entries of other types, entries without flag bit 2, and entries at address 0

@@ -161,7 +161,7 @@ final class PortTrace {
     return result;
   }
 
-  boolean close(SerialPort port, PortTrace scan) throws Exception {
+  boolean close(SerialPort port, PortTrace attempt) throws Exception {
     long callStart = System.nanoTime();
     int id;
     synchronized (this) { id = ++sequence; }
@@ -169,9 +169,9 @@ final class PortTrace {
     JSONObject start = new JSONObject().put("seq", id).put("call", "close_port")
       .put("event", "start").put("atMs", elapsed()).put("handleTag", handle);
     add(start);
-    // Each event is copied through its text form into the scan trace, with atMs measured on the
-    // scan trace's clock, so the two traces share no objects.
-    if (scan != null) scan.add(new JSONObject(start.toString()).put("atMs", scan.elapsed()));
+    // Each event is copied through its text form into the attempt trace, with atMs measured on
+    // the attempt trace's clock, so the two traces share no objects.
+    if (attempt != null) attempt.add(new JSONObject(start.toString()).put("atMs", attempt.elapsed()));
     progress();
     try {
       boolean wasOpen = port.isOpen();
@@ -190,7 +190,7 @@ final class PortTrace {
         .put("atMs", elapsed()).put("durationMs", Math.max(0L, (System.nanoTime() - callStart) / 1_000_000L))
         .put("handleTag", handle);
       add(data);
-      if (scan != null) scan.add(new JSONObject(data.toString()).put("atMs", scan.elapsed()));
+      if (attempt != null) attempt.add(new JSONObject(data.toString()).put("atMs", attempt.elapsed()));
       progress();
       return confirmed;
     } catch (Exception error) {
@@ -199,7 +199,7 @@ final class PortTrace {
         .put("durationMs", Math.max(0L, (System.nanoTime() - callStart) / 1_000_000L))
         .put("handleTag", handle);
       add(data);
-      if (scan != null) scan.add(new JSONObject(data.toString()).put("atMs", scan.elapsed()));
+      if (attempt != null) attempt.add(new JSONObject(data.toString()).put("atMs", attempt.elapsed()));
       progress();
       throw error;
     }

@@ -759,15 +759,15 @@ class RobotBluetooth {
             job.stage("port_open");
             final SerialPort local;
             try { local = preparePort(config, job, trace); }
-            catch (Exception ignored) {
+            catch (Exception cause) {
                 job.check();
                 // Failures are mapped by cause. A stage failure passes through unchanged,
                 // PortCloseFailure means an earlier port is still draining, a failed resolve call
                 // means the address is unknown, and anything else is an open failure.
-                if (ignored instanceof DeviceLinks.RestartReadFailure) throw ignored;
+                if (cause instanceof DeviceLinks.RestartReadFailure) throw cause;
                 final String operation = trace.lastFailedCall();
                 throw new DeviceLinks.RestartReadFailure(
-                        ignored instanceof PortCloseFailure ? "port_draining"
+                        cause instanceof PortCloseFailure ? "port_draining"
                                 : operation.equals("resolve") ? "port_not_found" : "port_open_failed");
             }
             job.stage("credentials");

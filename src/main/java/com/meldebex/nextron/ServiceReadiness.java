@@ -68,9 +68,9 @@ final class ServiceReadiness {
    * makes the second find() succeed and the result becomes "", so an image with two tags counts as
    * having none.
    */
-  static String readyTag(byte[] speedSketch) {
+  static String readyTag(byte[] firmware) {
     Matcher marker = Pattern.compile("CODERON_SDP_READY_V2_([a-f0-9]{32})")
-        .matcher(new String(speedSketch, StandardCharsets.ISO_8859_1));
+        .matcher(new String(firmware, StandardCharsets.ISO_8859_1));
     if (!marker.find()) return "";
     String tag = marker.group(1); return marker.find() ? "" : tag;
   }
@@ -87,10 +87,10 @@ final class ServiceReadiness {
    * An image with no tag, two tags, or a tag that differs from BootDiagnostics.imageTag is
    * rejected.
    */
-  void requireFirmware(byte[] speedSketch) throws IOException {
+  void requireFirmware(byte[] firmware) throws IOException {
     if (!enabled) return;
-    String expected = readyTag(speedSketch);
-    if (expected.isEmpty() || !expected.equals(BootDiagnostics.imageTag(speedSketch))) {
+    String expected = readyTag(firmware);
+    if (expected.isEmpty() || !expected.equals(BootDiagnostics.imageTag(firmware))) {
       throw new IOException("Hazirlik kaniti iceren yeni firmware gerekli.");
     }
   }
@@ -117,18 +117,18 @@ final class ServiceReadiness {
    * Returns null when disabled; otherwise the options' serviceBinding, deviceId and model must
    * equal the snapshot and the live connection must still match it.
    */
-  Binding requireBinding(JSONObject options, byte[] speedSketch) throws Exception {
+  Binding requireBinding(JSONObject options, byte[] firmware) throws Exception {
     Binding current = buildBinding;
     if (!enabled) return null;
     if (current == null || !current.token.equals(options.optString("serviceBinding")) || !current.id.equals(options.optString("deviceId")) ||
         !current.model.equals(options.optString("model")) || !current.matches())
       throw new IOException("Derleme servis bagi degisti.");
     // Byte-for-char decoding lets the ASCII proof be located anywhere in the binary image.
-    String sketch = new String(speedSketch, StandardCharsets.ISO_8859_1);
+    String program = new String(firmware, StandardCharsets.ISO_8859_1);
     String proof = aliasProof(current.name);
-    int first = sketch.indexOf(proof);
+    int first = program.indexOf(proof);
     // The alias proof must appear exactly once in the image.
-    if (first < 0 || sketch.indexOf(proof, first + 1) >= 0)
+    if (first < 0 || program.indexOf(proof, first + 1) >= 0)
       throw new IOException("Derleme servis adi eslesmiyor.");
     return current;
   }
