@@ -277,7 +277,7 @@ public class MainActivity extends Context {
                 // The image tag is attached only when deviceId/model equals the last verified
                 // bound upload. For example, "A1B2C3D4E5F6/SPEEDRON" matches only after an upload
                 // of that same pair verified.
-                String imageTag=diagnosticUploadTarget.equals(request.optString("deviceId")+"/"+request.optString("model"))?diagnosticUploadImage:"";job.diagnosticImageTag=imageTag;
+                job.diagnosticImageTag=diagnosticUploadTarget.equals(request.optString("deviceId")+"/"+request.optString("model"))?diagnosticUploadImage:"";
                 job.nativeCapture=restartNativeCapture.begin(job,request.optBoolean("captureNative"));
                 // The final check turns a cancel or timeout that arrives during restartPoll into a
                 // failure even though a result came back.

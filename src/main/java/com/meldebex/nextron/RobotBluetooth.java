@@ -394,9 +394,9 @@ class RobotBluetooth {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int value;
         while ((value = input.read()) != -1) {
-            if (value == (int) '\n') return out.toString("UTF-8");
+            if (value == '\n') return out.toString("UTF-8");
             // Tolerate CRLF line endings.
-            if (value != (int) '\r') out.write(value);
+            if (value != '\r') out.write(value);
             if (out.size() > 16_000) throw new IOException("Kart yanıtı çok büyük.");
         }
         throw new IOException("Bluetooth bağlantısı kesildi.");

@@ -38,11 +38,10 @@ final class RobotWifi extends RobotBluetooth {
     @Override
     <T> T timed(int seconds, Work<T> action) throws Exception {
         Socket socket = tcp;
-        final ScheduledFuture<?>[] cancel = new ScheduledFuture<?>[1];
         // A watchdog closes the socket captured at entry once the limit passes, making a blocked
         // read fail. Any failure disconnects, and the finally cancels a watchdog that has not
         // fired.
-        cancel[0] = timer.schedule(() -> {
+        final ScheduledFuture<?> cancel = timer.schedule(() -> {
             try {
                 if (socket != null) socket.close();
             } catch (Exception ignored) {
@@ -54,7 +53,7 @@ final class RobotWifi extends RobotBluetooth {
             disconnect();
             throw failure;
         } finally {
-            cancel[0].cancel(false);
+            cancel.cancel(false);
         }
     }
 
