@@ -654,7 +654,7 @@ class RobotBluetooth {
             job.attach(local);
         }
         trace.call("set_parameters", local,
-            () -> local.setComPortParameters(115200, 8, 1, SerialPort.NO_PARITY));
+            () -> local.setComPortParameters(115200, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY));
         // The initial 4000 ms timeouts cover the first INFO exchange. Both connect paths widen
         // them to 12 000 ms once the board is verified.
         trace.call("set_timeouts_initial", local,

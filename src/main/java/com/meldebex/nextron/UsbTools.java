@@ -54,7 +54,7 @@ final class UsbTools {
             if (!Arrays.asList(9600, 19200, 38400, 57600, 115200).contains(baud))
                 throw new IOException("Baud geçersiz.");
             if (app.links.ownsPort(port.getSystemPortName())) throw new IOException("Port robot bağlantısında kullanılıyor.");
-            port.setComPortParameters(baud, 8, 1, SerialPort.NO_PARITY);
+            port.setComPortParameters(baud, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
             // Semi-blocking reads return after at most 200 ms, so the reader loop rechecks monitor
             // often even when no data arrives.
             port.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 200, 0);
@@ -202,7 +202,7 @@ final class UsbTools {
         if (!in.optBoolean("confirm")) throw new IOException("Dört ON konumunu onayla.");
         close(); app.links.releasePort(in.getString("port"));
         SerialPort port = app.bluetooth.resolve(in.getString("port"));
-        port.setComPortParameters(115200, 8, 1, SerialPort.NO_PARITY);
+        port.setComPortParameters(115200, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
         port.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 200, 1000);
         port.clearDTR(); port.clearRTS();
         if (!port.openPort()) throw new IOException("Seri port açılamadı.");
